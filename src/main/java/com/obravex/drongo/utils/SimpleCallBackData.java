@@ -1,0 +1,9 @@
+package com.obravex.drongo.utils;
+
+public class SimpleCallBackData {
+    public String type;
+
+    public SimpleCallBackData(String type) {
+        this.type = type;
+    }
+}
