@@ -34,7 +34,7 @@ public class PayTest extends AppTestBase {
         return started(app, YREPayActivity.class);
     }
 
-    /** The message of the dialog that a failed purchase shows, once it shows. */
+    /** The dialog that a failed purchase shows, once it shows. */
     private static AlertDialog failure() {
         until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         return (AlertDialog) ShadowDialog.getLatestDialog();
