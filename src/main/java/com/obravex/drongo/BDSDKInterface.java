@@ -127,7 +127,7 @@ public class BDSDKInterface {
                         if (eventName.startsWith("\"") && eventName.endsWith("\"")) {
                             eventName = eventName.substring(1, eventName.length() - 1);
                         }
-                        ZALROVIK.getInstance().trackEvent(context, "ADJUST_cdn_5");
+                        ZALROVIK.getInstance().trackEvent(context, eventName);
                     }
                 });
                 break;

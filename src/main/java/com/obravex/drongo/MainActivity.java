@@ -1,6 +1,7 @@
 package com.obravex.drongo;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public class MainActivity extends Activity implements SimpleCallBack {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         mainActivity = this;
         try {
             JSONObject data = new JSONObject(getConfig());
@@ -136,7 +137,7 @@ public class MainActivity extends Activity implements SimpleCallBack {
     public void hideSystemUI() {
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= 19) {
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -147,10 +148,10 @@ public class MainActivity extends Activity implements SimpleCallBack {
     }
 
     private void __initWebView() {
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         webView = (WebView) findViewById(R.id.webView);
         if(Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.getSettings().setBlockNetworkImage(false);
         webView.setWebViewClient(new WebViewClientProxy());
@@ -163,7 +164,8 @@ public class MainActivity extends Activity implements SimpleCallBack {
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebChromeClient(new WebChromeClientProxy(true));
 
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true); // 启用允许从文件访问内容的标志
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+        webView.getSettings().setAllowFileAccessFromFileURLs(true); // 启用允许从文件访问内容的标志
 
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadWithOverviewMode(true);
@@ -210,6 +212,7 @@ public class MainActivity extends Activity implements SimpleCallBack {
             while ((s = br.readLine()) != null) {
                 sb.append(s);
             }
+            br.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -2,6 +2,7 @@ package com.zalrovik.sdk;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Build;
@@ -220,7 +221,7 @@ public class YRELoginActivity extends YREBaseActivity {
     }
 
     private void setWebView(String url) {
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         mWebView = new WebView(this);
         mWebView.setLayoutParams(
                 new ViewGroup.LayoutParams(
@@ -407,7 +408,7 @@ public class YRELoginActivity extends YREBaseActivity {
         public void chhCallRole(String result) {
             Log.i("event", "=============chhCallRole==================");
             YRELoginBean bean = saveLoginInfo(result);
-            notifySuccess(bean);
+            runOnUiThread(() -> notifySuccess(bean));
         }
 
         @JavascriptInterface

@@ -154,7 +154,7 @@ public class ZALROVIK {
                 if (0 != i) {
                     sbUrl.append("&");
                 }
-                sbUrl.append(key).append("=").append(getData.get(key));
+                sbUrl.append(key).append("=").append(Uri.encode(getData.get(key)));
                 i++;
             }
         }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -43,6 +44,8 @@ public class AppTest extends AppTestBase {
         assertEquals(Arrays.asList("/bin/version.json", "/bin/res/a.txt", "/sdk/init"), paths());
         assertEquals("com.en.placement.miss", form("/sdk/init").queryParameter("pck"));
         assertTrue(SharedPreferencesSingleton.getInstance(app).getBoolean("is_init", false));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(app).getSettings().getMixedContentMode());
+        assertFalse(webView(app).getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals("A1", intercept(app, "http://127.0.0.1:8686/bin/res/a.txt"));
         assertTrue(intercept(app, "file:///android_asset/bin/game.js").startsWith("// The game's entry"));
         assertNull(intercept(app, "file:///android_asset/bin/index.html"));
@@ -94,8 +97,8 @@ public class AppTest extends AppTestBase {
         assertFalse(page.Switch("\"kefu\""));
         assertTrue(page.Switch("share"));
 
-        page.action("report", "\"level_up\"");
-        until(() -> logs("Adjust").contains("token=c5n8ru"));
+        page.action("report", "\"ADJUST_WEB_EVENT\"");
+        until(() -> logs("Adjust").contains("token=e9b3wt"));
 
         page.action("openWindow", "\"\"");
         page.action("openWindow", "\"http://127.0.0.1:8686/news\"");

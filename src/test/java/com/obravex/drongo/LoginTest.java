@@ -1,6 +1,7 @@
 package com.obravex.drongo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,8 +63,19 @@ public class LoginTest extends AppTestBase {
         MainActivity app = startApp();
         YRELoginActivity screen = login(app);
         assertEquals("http://127.0.0.1:8686/web/login", shadowOf(screen.mWebView).getLastLoadedUrl());
-        call(shadowOf(screen.mWebView).getJavascriptInterface("WebAndroidBridge"), "chhCallRole", ACCOUNT);
-        assertTrue(screen.isFinishing());
+        Object bridge = shadowOf(screen.mWebView).getJavascriptInterface("WebAndroidBridge");
+        // the page calls its bridge off the main thread, and the SDK answers the game on the main thread
+        Thread page = new Thread(() -> {
+            try {
+                call(bridge, "chhCallRole", ACCOUNT);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        page.start();
+        page.join();
+        assertFalse(screen.isFinishing());
+        until(screen::isFinishing);
         assertEquals(SIGNED_IN, gamePage(app));
         assertEquals("77", SharedPreferencesSingleton.getInstance(app).getString("uid", ""));
     }
