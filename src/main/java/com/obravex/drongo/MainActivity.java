@@ -1,7 +1,6 @@
 package com.obravex.drongo;
 
 import android.app.Activity;
-import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -55,7 +54,7 @@ public class MainActivity extends Activity implements SimpleCallBack {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WebView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         mainActivity = this;
         try {
             JSONObject data = new JSONObject(getConfig());
@@ -148,7 +147,7 @@ public class MainActivity extends Activity implements SimpleCallBack {
     }
 
     private void __initWebView() {
-        WebView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         webView = (WebView) findViewById(R.id.webView);
         if(Build.VERSION.SDK_INT >= 21) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);

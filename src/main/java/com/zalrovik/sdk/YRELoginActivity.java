@@ -2,7 +2,6 @@ package com.zalrovik.sdk;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Build;
@@ -32,6 +31,7 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.obravex.drongo.BuildConfig;
 import com.zalrovik.sdk.bean.YREAdBean;
 import com.zalrovik.sdk.bean.YRELoginBean;
 
@@ -221,7 +221,7 @@ public class YRELoginActivity extends YREBaseActivity {
     }
 
     private void setWebView(String url) {
-        WebView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         mWebView = new WebView(this);
         mWebView.setLayoutParams(
                 new ViewGroup.LayoutParams(
