@@ -56,19 +56,19 @@ public class BDSDKInterface {
                     @Override
                     public void run() {
                         JSONObject jsonObject;
-                        String itemCode,itemName, serverCode, orderNo, productId, roleId, tokenParams;
+                        String passport,itemName, serverCode, itemCode, productId, roleId, tokenParams;
                         String roleLevel;
                         try {
                             jsonObject = new JSONObject(msg);
-                            orderNo=jsonObject.getString("itemCode");
+                            itemCode=jsonObject.getString("itemCode");
                             itemName=jsonObject.getString("itemName");
-                            itemCode = jsonObject.getString("passport");
+                            passport = jsonObject.getString("passport");
                             serverCode = jsonObject.getString("serverCode");
                             productId = jsonObject.getString("itemName");
                             roleId = jsonObject.getString("roleId");
                             roleLevel = jsonObject.getString("roleLevel");
                             tokenParams=jsonObject.getString("tokenParams");
-                            ZALROVIK.getInstance().pay(context, orderNo, itemName,itemCode,serverCode,productId,roleId,roleLevel,tokenParams, new ZALROVIK.YFSDKPayCallBack() {
+                            ZALROVIK.getInstance().pay(context, itemCode, itemName,passport,serverCode,productId,roleId,roleLevel,tokenParams, new ZALROVIK.YFSDKPayCallBack() {
                                 @Override
                                 public void onPaySuccess() {
                                 }
