@@ -2,6 +2,7 @@ package com.zalrovik.sdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -387,7 +388,7 @@ public class YREPayActivity extends YREBaseActivity {
         mWebView.addJavascriptInterface(new WebViewJsInterface(), "Callback");
         mWebView.setHorizontalScrollBarEnabled(false);
         mWebView.setVerticalScrollBarEnabled(false);
-        mWebView.setBackgroundColor(0);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings settings = mWebView.getSettings();
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setSupportMultipleWindows(false);
@@ -402,7 +403,7 @@ public class YREPayActivity extends YREBaseActivity {
         settings.setTextZoom(100);
 
         //无需点击就可触发音视频
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
 

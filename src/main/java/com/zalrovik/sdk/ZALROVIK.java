@@ -1,6 +1,7 @@
 package com.zalrovik.sdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -105,7 +106,7 @@ public class ZALROVIK {
      * Logout
      */
     public void logout(Activity context) {
-        SharedPreferences preferences = context.getSharedPreferences("LoginInfo", 0);
+        SharedPreferences preferences = context.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.clear();
         edit.apply();
