@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements SimpleCallBack {
 
     private void __initWebView() {
         WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
